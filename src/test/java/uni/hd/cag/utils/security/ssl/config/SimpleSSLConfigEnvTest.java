@@ -1,0 +1,36 @@
+package uni.hd.cag.utils.security.ssl.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import uni.hd.cag.utils.security.TestPacks;
+
+public class SimpleSSLConfigEnvTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void importsIntoItsStoresAndReadsThemBack() throws Exception {
+		File pack = TestPacks.make(tmp.getRoot());
+		File certdir = new File(tmp.getRoot(), "certdir");
+
+		SimpleSSLConfigEnv env = new SimpleSSLConfigEnv();
+		env.initFromFile(certdir);
+		env.importServerPKCS12(pack, TestPacks.PASSWORD);
+		env.importClientPKCS12(pack, TestPacks.PASSWORD);
+
+		SimpleSSLConfigEnv reread = new SimpleSSLConfigEnv();
+		reread.initFromFile(certdir);
+		assertEquals(1, reread.countServerKeys());
+		assertEquals(1, reread.countClientKeys());
+		assertNotNull(reread.getTrustStore().getCertificate("server.0"));
+	}
+
+}
