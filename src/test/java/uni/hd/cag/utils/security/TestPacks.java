@@ -1,18 +1,40 @@
 package uni.hd.cag.utils.security;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import uni.hd.cag.aib.core.bus.main.AIBMainBus;
+import uni.hd.cag.utils.security.ssl.TLSKeyManager;
+import uni.hd.cag.utils.security.ssl.config.SSLConfigMBean;
 import uni.hd.cag.utils.security.ssl.events.CheckServerCertificate;
 import uni.hd.cag.utils.security.ssl.events.TrustEventsListener;
 
 /**
- * What the tests share: a PKCS12 pack made with the JDK's keytool, and a
- * listener that answers every certificate check the same way
+ * What the tests share: a PKCS12 pack made with the JDK's keytool, a
+ * listener that answers every certificate check the same way, and the checks
+ * of an installed SSL configuration
  */
 public class TestPacks {
 
@@ -41,6 +63,51 @@ public class TestPacks {
 		pack.load(new FileInputStream(make(folder)), PASSWORD.toCharArray());
 		Certificate[] chain = pack.getCertificateChain("server");
 		return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+	}
+
+	/**
+	 * The SSLConfig MBean answers with the Idyria factories, the server one
+	 * over the given store
+	 */
+	public static void assertMBeanServes(KeyStore serverStore) throws Exception {
+		MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName(SSLConfigMBean.OBJECTNAME);
+		KeyManagerFactory server = (KeyManagerFactory) mbeans.getAttribute(name, "SSLServerKeyManager");
+		assertSame(serverStore, ((TLSKeyManager) server.getKeyManagers()[0]).getKeyStore());
+		assertEquals("Idyria", ((KeyManagerFactory) mbeans.getAttribute(name, "SSLClientKeyManager")).getProvider().getName());
+		assertEquals("Idyria", ((TrustManagerFactory) mbeans.getAttribute(name, "SSLTrustKeyManager")).getProvider().getName());
+	}
+
+	/**
+	 * A server and a client from the default SSLContext on 127.0.0.1 exchange
+	 * a line, while a listener on the bus approves the server certificate for
+	 * now, or refuses it
+	 */
+	public static String exchangeLine(boolean approve) throws Exception {
+		Answering listener = new Answering(approve, false);
+		AIBMainBus.connect(listener);
+		SSLContext ctx = SSLContext.getDefault();
+		ServerSocket server = ctx.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(10000);
+		Thread echo = new Thread(() -> {
+			try (Socket s = server.accept()) {
+				new PrintStream(s.getOutputStream(), true)
+						.println(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+			} catch (IOException e) {
+				// the client refused the handshake
+			}
+		});
+		echo.start();
+		try (SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
+			client.setSoTimeout(10000);
+			client.startHandshake();
+			new PrintStream(client.getOutputStream(), true).println("hello");
+			return new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+		} finally {
+			AIBMainBus.disconnect(listener);
+			server.close();
+			echo.join();
+		}
 	}
 
 	public static class Answering extends TrustEventsListener {

@@ -12,6 +12,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -27,6 +28,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import uni.hd.cag.utils.security.ssl.IdyriaProvider;
 import uni.hd.cag.utils.security.ssl.config.SSLConfig;
 
 public class CertificationDir {
@@ -306,6 +308,7 @@ public class CertificationDir {
     	
     	try {
     		//-- Init Key Managers
+            Security.addProvider(new IdyriaProvider());
 
             KeyManagerFactory serverkeyfact = KeyManagerFactory.getInstance("X509", "Idyria");
 

@@ -12,6 +12,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -26,6 +27,8 @@ import javax.management.ObjectName;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import uni.hd.cag.utils.security.ssl.IdyriaProvider;
 
 public class SimpleSSLConfigEnv {
 
@@ -315,6 +318,7 @@ public class SimpleSSLConfigEnv {
 	public void replaceSSLConfig() {
 
 		try {
+			Security.addProvider(new IdyriaProvider());
 			KeyManagerFactory serverkeyfact = KeyManagerFactory.getInstance(
 					"X509", "Idyria");
 			serverkeyfact.init(this.serverStore, "octopass".toCharArray());
@@ -329,7 +333,7 @@ public class SimpleSSLConfigEnv {
 
 			// Replace Default SSl Context now
 			try {
-				SSLContext ctx = SSLContext.getInstance("SSLv3");
+				SSLContext ctx = SSLContext.getInstance("TLS");
 				ctx.init(serverkeyfact.getKeyManagers(),
 						trustkeyfact.getTrustManagers(), SecureRandom
 								.getInstance("SHA1PRNG"));
