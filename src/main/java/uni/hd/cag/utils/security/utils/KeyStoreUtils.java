@@ -25,7 +25,13 @@ public class KeyStoreUtils {
 	
 	public void recordCertificateChain(KeyStore keystore, Certificate[] chain) {
 		
-		
+		for (Certificate cert : chain) {
+			try {
+				keystore.setCertificateEntry(Base64.encodeBytes(((X509Certificate) cert).getSignature()), cert);
+			} catch (KeyStoreException e) {
+				e.printStackTrace();
+			}
+		}
 		
 	}
 	
