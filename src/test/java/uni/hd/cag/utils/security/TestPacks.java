@@ -1,7 +1,9 @@
 package uni.hd.cag.utils.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,6 +24,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -66,16 +69,31 @@ public class TestPacks {
 	}
 
 	/**
-	 * The SSLConfig MBean answers with the Idyria factories, the server one
-	 * over the given store
+	 * After replace, the default SSLContext is new, the SSLConfig MBean answers
+	 * with the Idyria factories, the server one over the given store, and the
+	 * default context serves TLS while the bus approves the server
+	 * certificate; after replace again, the handshake fails while it refuses
 	 */
-	public static void assertMBeanServes(KeyStore serverStore) throws Exception {
+	public static void assertReplacesSSLConfig(Runnable replace, KeyStore serverStore) throws Exception {
+		SSLContext before = SSLContext.getDefault();
+		replace.run();
+		assertNotSame(before, SSLContext.getDefault());
+
 		MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName(SSLConfigMBean.OBJECTNAME);
 		KeyManagerFactory server = (KeyManagerFactory) mbeans.getAttribute(name, "SSLServerKeyManager");
 		assertSame(serverStore, ((TLSKeyManager) server.getKeyManagers()[0]).getKeyStore());
 		assertEquals("Idyria", ((KeyManagerFactory) mbeans.getAttribute(name, "SSLClientKeyManager")).getProvider().getName());
 		assertEquals("Idyria", ((TrustManagerFactory) mbeans.getAttribute(name, "SSLTrustKeyManager")).getProvider().getName());
+
+		assertEquals("hello", exchangeLine(true));
+
+		replace.run();
+		try {
+			exchangeLine(false);
+			fail("the refused server certificate was trusted");
+		} catch (SSLHandshakeException expected) {
+		}
 	}
 
 	/**
@@ -83,7 +101,7 @@ public class TestPacks {
 	 * a line, while a listener on the bus approves the server certificate for
 	 * now, or refuses it
 	 */
-	public static String exchangeLine(boolean approve) throws Exception {
+	private static String exchangeLine(boolean approve) throws Exception {
 		Answering listener = new Answering(approve, false);
 		AIBMainBus.connect(listener);
 		SSLContext ctx = SSLContext.getDefault();

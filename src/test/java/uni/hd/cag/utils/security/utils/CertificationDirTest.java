@@ -2,14 +2,9 @@ package uni.hd.cag.utils.security.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,20 +57,8 @@ public class CertificationDirTest {
 		CertificationDir dir = new CertificationDir();
 		dir.initFromFile(new File(tmp.getRoot(), "certdir"));
 		dir.importServerPKCS12(TestPacks.make(tmp.getRoot()), TestPacks.PASSWORD);
-		SSLContext before = SSLContext.getDefault();
 
-		dir.replaceSSLConfig();
-
-		assertNotSame(before, SSLContext.getDefault());
-		TestPacks.assertMBeanServes(dir.getServerStore());
-		assertEquals("hello", TestPacks.exchangeLine(true));
-
-		dir.replaceSSLConfig();
-		try {
-			TestPacks.exchangeLine(false);
-			fail("the refused server certificate was trusted");
-		} catch (SSLHandshakeException expected) {
-		}
+		TestPacks.assertReplacesSSLConfig(dir::replaceSSLConfig, dir.getServerStore());
 	}
 
 }

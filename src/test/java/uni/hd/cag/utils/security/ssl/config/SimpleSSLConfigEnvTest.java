@@ -2,13 +2,8 @@ package uni.hd.cag.utils.security.ssl.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,20 +38,8 @@ public class SimpleSSLConfigEnvTest {
 		SimpleSSLConfigEnv env = new SimpleSSLConfigEnv();
 		env.initFromFile(new File(tmp.getRoot(), "certdir"));
 		env.importServerPKCS12(TestPacks.make(tmp.getRoot()), TestPacks.PASSWORD);
-		SSLContext before = SSLContext.getDefault();
 
-		env.replaceSSLConfig();
-
-		assertNotSame(before, SSLContext.getDefault());
-		TestPacks.assertMBeanServes(env.getServerStore());
-		assertEquals("hello", TestPacks.exchangeLine(true));
-
-		env.replaceSSLConfig();
-		try {
-			TestPacks.exchangeLine(false);
-			fail("the refused server certificate was trusted");
-		} catch (SSLHandshakeException expected) {
-		}
+		TestPacks.assertReplacesSSLConfig(env::replaceSSLConfig, env.getServerStore());
 	}
 
 }
