@@ -1,6 +1,7 @@
 package uni.hd.cag.utils.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -66,6 +67,16 @@ public class TestPacks {
 		pack.load(new FileInputStream(make(folder)), PASSWORD.toCharArray());
 		Certificate[] chain = pack.getCertificateChain("server");
 		return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+	}
+
+	/**
+	 * The server store of the directory and the key in it open with the
+	 * password
+	 */
+	public static void assertStoredUnder(File certdir, String password) throws Exception {
+		KeyStore server = KeyStore.getInstance("JKS");
+		server.load(new FileInputStream(new File(certdir, "SSLServerStore")), password.toCharArray());
+		assertNotNull(server.getKey("server", password.toCharArray()));
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.Vector;
 import java.util.logging.Level;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import uni.hd.cag.aib.core.bus.main.AIBMainBus;
@@ -101,6 +102,19 @@ public class IdyriaTrustManager implements X509TrustManager {
 			throws CertificateException {
 
 		System.out.println("Checking client trusted " + authType);
+
+		// The client chain must lead to a certificate of the trust keystore
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX");
+			factory.init(this.trustKeystore);
+			((X509TrustManager) factory.getTrustManagers()[0])
+					.checkClientTrusted(chain, authType);
+		} catch (CertificateException e) {
+			throw e;
+		} catch (Exception e) {
+			// An empty trust keystore trusts no client
+			throw new CertificateException(e);
+		}
 
 	}
 

@@ -38,7 +38,7 @@ public class CertificationDir {
 	private KeyStore trustStore = null;
 	private File directory = null;
 	
-	private String storePassword = "";
+	private String storePassword = "octopass";
 	
 	private static final short SERVER = 0;
 	private static final short CLIENT = 1;
@@ -121,7 +121,7 @@ public class CertificationDir {
 
 			if (serverpath.exists()) {
 				try {
-					serverStore.load(new FileInputStream(serverpath), "octopass".toCharArray());	
+					serverStore.load(new FileInputStream(serverpath), storePassword.toCharArray());	
 				} catch (IOException e) {
 					newServerStore();
 				}
@@ -136,7 +136,7 @@ public class CertificationDir {
 
 			if (trustpath.exists()) {
 				try {
-					trustStore.load(new FileInputStream(trustpath), "octopass".toCharArray());
+					trustStore.load(new FileInputStream(trustpath), storePassword.toCharArray());
 				} catch (IOException e) {
 					newTrustStore();
 				}
@@ -152,7 +152,7 @@ public class CertificationDir {
 
 			if (clientpath.exists()) {
 				try {
-					clientStore.load(new FileInputStream(clientpath), "octopass".toCharArray());
+					clientStore.load(new FileInputStream(clientpath), storePassword.toCharArray());
 				} catch (IOException e) {
 					newClientStore();
 				}
@@ -215,9 +215,9 @@ public class CertificationDir {
                     if (type==CertificationDir.CLIENT)
                     {
                     	
-                        clientStore.setKeyEntry(alias, k, "octopass".toCharArray() ,  chain);
+                        clientStore.setKeyEntry(alias, k, storePassword.toCharArray() ,  chain);
                     } else {
-                        serverStore.setKeyEntry(alias, k, "octopass".toCharArray() ,  chain);
+                        serverStore.setKeyEntry(alias, k, storePassword.toCharArray() ,  chain);
                     }
                     
                     //-- Go in TrustKeyStore
@@ -284,9 +284,9 @@ public class CertificationDir {
 		try {
 			
 			
-			serverStore.store(new FileOutputStream(dir.getAbsolutePath()+File.separator+"SSLServerStore"), "octopass".toCharArray());
-			trustStore.store(new FileOutputStream(dir.getAbsolutePath()+File.separator+"SSLTrustStore") , "octopass".toCharArray());
-			clientStore.store(new FileOutputStream(dir.getAbsolutePath()+File.separator+"SSLClientStore"), "octopass".toCharArray());
+			serverStore.store(new FileOutputStream(dir.getAbsolutePath()+File.separator+"SSLServerStore"), storePassword.toCharArray());
+			trustStore.store(new FileOutputStream(dir.getAbsolutePath()+File.separator+"SSLTrustStore") , storePassword.toCharArray());
+			clientStore.store(new FileOutputStream(dir.getAbsolutePath()+File.separator+"SSLClientStore"), storePassword.toCharArray());
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -312,11 +312,11 @@ public class CertificationDir {
 
             KeyManagerFactory serverkeyfact = KeyManagerFactory.getInstance("X509", "Idyria");
 
-            serverkeyfact.init(serverStore,"octopass".toCharArray());
+            serverkeyfact.init(serverStore,storePassword.toCharArray());
 		
             KeyManagerFactory clientkeyfact = KeyManagerFactory.getInstance("X509", "Idyria");
 
-            clientkeyfact.init(clientStore,"octopass".toCharArray());
+            clientkeyfact.init(clientStore,storePassword.toCharArray());
 			
             TrustManagerFactory trustkeyfact = TrustManagerFactory.getInstance("X509", "Idyria");
 			

@@ -3,6 +3,7 @@ package uni.hd.cag.utils.security.ssl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -66,6 +67,18 @@ public class IdyriaTrustManagerTest {
 
 		assertNull(trust.getCertificate(Base64.encodeBytes(chain[0].getSignature())));
 		assertEquals(Arrays.asList(chain), Arrays.asList(manager.getAcceptedIssuers()));
+	}
+
+	@Test
+	public void clientChainMustLeadToTrustKeystore() throws Exception {
+		try {
+			manager.checkClientTrusted(chain, "RSA");
+			fail("an unknown client was trusted");
+		} catch (CertificateException e) {
+		}
+
+		trust.setCertificateEntry("client.0", chain[0]);
+		manager.checkClientTrusted(chain, "RSA");
 	}
 
 	@Test(expected = CertificateException.class)

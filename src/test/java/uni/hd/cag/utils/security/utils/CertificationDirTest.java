@@ -23,6 +23,7 @@ public class CertificationDirTest {
 		File certdir = new File(tmp.getRoot(), "certdir");
 
 		CertificationDir dir = new CertificationDir();
+		dir.setStorePassword("secret");
 		dir.initFromFile(certdir);
 		for (String store : new String[] { "SSLServerStore", "SSLTrustStore", "SSLClientStore" })
 			assertTrue(store, new File(certdir, store).isFile());
@@ -32,8 +33,10 @@ public class CertificationDirTest {
 		assertEquals(1, dir.countServerKeys());
 		assertEquals(1, dir.countClientKeys());
 		assertNotNull(dir.getTrustStore().getCertificate("server.0"));
+		TestPacks.assertStoredUnder(certdir, "secret");
 
 		CertificationDir reread = new CertificationDir();
+		reread.setStorePassword("secret");
 		reread.initFromFile(certdir);
 		assertEquals(1, reread.countServerKeys());
 		assertEquals(1, reread.countClientKeys());
@@ -55,6 +58,7 @@ public class CertificationDirTest {
 	@Test
 	public void replaceSSLConfigServesTlsAndAsksTheBus() throws Exception {
 		CertificationDir dir = new CertificationDir();
+		dir.setStorePassword("secret");
 		dir.initFromFile(new File(tmp.getRoot(), "certdir"));
 		dir.importServerPKCS12(TestPacks.make(tmp.getRoot()), TestPacks.PASSWORD);
 

@@ -40,8 +40,8 @@ public class SimpleSSLConfigEnv {
 
 	private File directory = null;
 
-	// TODO Implement store password mechanism
-	private String storePassword = "";
+	// Password of the stores and of their keys
+	private String storePassword = "octopass";
 
 	private static final short SERVER = 0;
 	private static final short CLIENT = 1;
@@ -142,7 +142,7 @@ public class SimpleSSLConfigEnv {
 		if (serverpath.exists())
 			try {
 				this.serverStore.load(new FileInputStream(serverpath),
-						"octopass".toCharArray());
+						this.storePassword.toCharArray());
 			} catch (IOException e) {
 				newServerStore();
 			}
@@ -156,7 +156,7 @@ public class SimpleSSLConfigEnv {
 		if (trustpath.exists())
 			try {
 				this.trustStore.load(new FileInputStream(trustpath),
-						"octopass".toCharArray());
+						this.storePassword.toCharArray());
 			} catch (IOException e) {
 				newTrustStore();
 			}
@@ -170,7 +170,7 @@ public class SimpleSSLConfigEnv {
 		if (clientpath.exists())
 			try {
 				this.clientStore.load(new FileInputStream(clientpath),
-						"octopass".toCharArray());
+						this.storePassword.toCharArray());
 			} catch (IOException e) {
 				newClientStore();
 			}
@@ -215,10 +215,10 @@ public class SimpleSSLConfigEnv {
 
 					if (type == CLIENT) {
 						this.clientStore.setKeyEntry(alias, k,
-								"octopass".toCharArray(), chain);
+								this.storePassword.toCharArray(), chain);
 					} else {
 						this.serverStore.setKeyEntry(alias, k,
-								"octopass".toCharArray(), chain);
+								this.storePassword.toCharArray(), chain);
 					}
 
 					if ((chain != null) && (chain.length > 0)) {
@@ -292,14 +292,14 @@ public class SimpleSSLConfigEnv {
 
 			// Save Files
 			// ------------------
-			this.serverStore.store(new FileOutputStream(serverFile), "octopass"
+			this.serverStore.store(new FileOutputStream(serverFile), this.storePassword
 					.toCharArray());
 
-			this.trustStore.store(new FileOutputStream(trustFile), "octopass"
+			this.trustStore.store(new FileOutputStream(trustFile), this.storePassword
 					.toCharArray());
 
 			this.clientStore.store(new FileOutputStream(clientFile),
-					"octopass".toCharArray());
+					this.storePassword.toCharArray());
 
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
@@ -321,11 +321,11 @@ public class SimpleSSLConfigEnv {
 			Security.addProvider(new IdyriaProvider());
 			KeyManagerFactory serverkeyfact = KeyManagerFactory.getInstance(
 					"X509", "Idyria");
-			serverkeyfact.init(this.serverStore, "octopass".toCharArray());
+			serverkeyfact.init(this.serverStore, this.storePassword.toCharArray());
 
 			KeyManagerFactory clientkeyfact = KeyManagerFactory.getInstance(
 					"X509", "Idyria");
-			clientkeyfact.init(this.clientStore, "octopass".toCharArray());
+			clientkeyfact.init(this.clientStore, this.storePassword.toCharArray());
 
 			TrustManagerFactory trustkeyfact = TrustManagerFactory
 					.getInstance("X509", "Idyria");

@@ -22,11 +22,14 @@ public class SimpleSSLConfigEnvTest {
 		File certdir = new File(tmp.getRoot(), "certdir");
 
 		SimpleSSLConfigEnv env = new SimpleSSLConfigEnv();
+		env.setStorePassword("secret");
 		env.initFromFile(certdir);
 		env.importServerPKCS12(pack, TestPacks.PASSWORD);
 		env.importClientPKCS12(pack, TestPacks.PASSWORD);
+		TestPacks.assertStoredUnder(certdir, "secret");
 
 		SimpleSSLConfigEnv reread = new SimpleSSLConfigEnv();
+		reread.setStorePassword("secret");
 		reread.initFromFile(certdir);
 		assertEquals(1, reread.countServerKeys());
 		assertEquals(1, reread.countClientKeys());
@@ -36,6 +39,7 @@ public class SimpleSSLConfigEnvTest {
 	@Test
 	public void replaceSSLConfigServesTlsAndAsksTheBus() throws Exception {
 		SimpleSSLConfigEnv env = new SimpleSSLConfigEnv();
+		env.setStorePassword("secret");
 		env.initFromFile(new File(tmp.getRoot(), "certdir"));
 		env.importServerPKCS12(TestPacks.make(tmp.getRoot()), TestPacks.PASSWORD);
 
