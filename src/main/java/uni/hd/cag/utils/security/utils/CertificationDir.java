@@ -30,6 +30,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import uni.hd.cag.utils.security.ssl.IdyriaProvider;
 import uni.hd.cag.utils.security.ssl.config.SSLConfig;
+import uni.hd.cag.utils.security.ssl.config.SSLConfigMBean;
 
 public class CertificationDir {
 
@@ -342,9 +343,9 @@ public class CertificationDir {
            
             //-- Register mbean
             try {
-            	ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName("com.idyria.security.utils.ssl:type=SSLConfig"));
+            	ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(SSLConfigMBean.OBJECTNAME));
             } catch (InstanceNotFoundException e) {} 
-            ManagementFactory.getPlatformMBeanServer().registerMBean(sslconfig, new ObjectName("com.idyria.security.utils.ssl:type=SSLConfig"));
+            ManagementFactory.getPlatformMBeanServer().registerMBean(sslconfig, new ObjectName(SSLConfigMBean.OBJECTNAME));
             
 	
 		} catch (KeyStoreException e) {

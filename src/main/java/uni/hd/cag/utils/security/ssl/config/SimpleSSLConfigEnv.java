@@ -353,13 +353,13 @@ public class SimpleSSLConfigEnv {
 			// Nothing to unregister on first registration
 			try {
 				ManagementFactory.getPlatformMBeanServer().unregisterMBean(
-						new ObjectName("com.idyria.security.utils.ssl:type=SSLConfig"));
+						new ObjectName(SSLConfigMBean.OBJECTNAME));
 			} catch (InstanceNotFoundException e) {
 			}
 			
 			ManagementFactory.getPlatformMBeanServer().registerMBean(
 					sslconfig,
-					new ObjectName("com.idyria.security.utils.ssl:type=SSLConfig"));
+					new ObjectName(SSLConfigMBean.OBJECTNAME));
 
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
