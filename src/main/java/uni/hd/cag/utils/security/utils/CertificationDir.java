@@ -112,7 +112,7 @@ public class CertificationDir {
 	public void initFromFile(File file) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, NoSuchProviderException {
 		this.directory = file;
 		
-		if (directory.exists() && (!directory.exists() || directory.isDirectory())) {
+		if (directory.isDirectory()) {
 			
 			
 			//-- Server Store
