@@ -157,7 +157,7 @@ public class IdyriaTrustManager implements X509TrustManager {
 		TeaLogging.teaLogInfo("Need to check server certificate");
 		// We now take the final decision to trust the certificate and place it
 		// in our keystore
-		CheckServerCertificate<X509Certificate> checkevent = new CheckServerCertificate(
+		CheckServerCertificate<X509Certificate> checkevent = new CheckServerCertificate<X509Certificate>(
 				achain);
 		AIBMainBus.writeEvent(checkevent);
 		checkevent.waitFinished();
@@ -170,10 +170,7 @@ public class IdyriaTrustManager implements X509TrustManager {
 
 		// We get the approved and permanent flag of the certificate
 		KeyStore approveKs = null;
-		if ( checkevent.isApproved()) {
-
-		}
-		else {
+		if (!checkevent.isApproved()) {
 			throw new CertificateException();
 		}
 
