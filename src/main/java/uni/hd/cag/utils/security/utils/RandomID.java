@@ -23,14 +23,14 @@ public class RandomID {
             byte[] bt = new byte[size];
             rnd.nextBytes(bt);
             
-             //-- Convert to bas64
+             //-- Convert to base64
             ByteArrayOutputStream bytearr = new ByteArrayOutputStream();
             
             OutputStream bout =  MimeUtility.encode(bytearr, "base64");
             
             bout.write(bt);
             
-            res = new String(bytearr.toString());
+            res = bytearr.toString();
             res = res.replaceAll("\\W", "");
         } catch (Exception ex)
         {
@@ -57,14 +57,14 @@ public class RandomID {
             byte[] bt = new byte[20];
             rnd.nextBytes(bt);
             
-             //-- Convert to bas64
+             //-- Convert to base64
             ByteArrayOutputStream bytearr = new ByteArrayOutputStream();
             
             OutputStream bout =  MimeUtility.encode(bytearr, "base64");
             
             bout.write(bt);
             
-            res = new String(bytearr.toString());
+            res = bytearr.toString();
             res = res.replaceAll("\\W", "");
         } catch (Exception ex)
         {
